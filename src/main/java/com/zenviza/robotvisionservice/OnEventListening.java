@@ -1,0 +1,5 @@
+package com.zenviza.robotvisionservice;
+
+public interface OnEventListening {
+	public void EventListening(String event);
+}
