@@ -150,7 +150,7 @@ public class FaceEvent {
 		return true;
 	}
 
-	private static String decrypt(String Key,String encryptedPwd) {	      
+	static String decrypt(String Key,String encryptedPwd) {	      
 		String decryptedPwd = null;
         try {
             DESKeySpec keySpec = new DESKeySpec(Key.getBytes("UTF-8"));

@@ -1,0 +1,5 @@
+package com.zenviza.robotvisionservice;
+
+interface RegisterEventListener {
+    void OnRegisterEvent(String event);
+}
