@@ -1,5 +1,6 @@
 package com.zenviza.robotvisionservice;
 
+import static com.zenviza.robotvisionservice.stub.VisionService.encrypt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,11 +8,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.util.Base64;
-
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J14, J15, J16 and J20: the events and persons the service sends, and their keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingTest {
-
-    static String encrypt(String key, String text) throws Exception {
-        Cipher cipher = Cipher.getInstance("DES");
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("UTF-8"))));
-        return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
-    }
 
     @Test
     public void visionEventFields() {
