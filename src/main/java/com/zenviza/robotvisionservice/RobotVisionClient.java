@@ -249,8 +249,13 @@ public class RobotVisionClient {
                     isCameraStoped = false;
                 }
             }
+            // The next service instance starts in its own video mode and without a frame size, so
+            // the last values sent no longer hold.
             synchronized (mRVFSManagerLock) {
                 mRVFSManager = null;
+                isVideoModeOn = true;
+                mWidth = 0;
+                mHeight = 0;
             }
             if (mClientListener != null) {
                 mClientListener.onConnectionStatus(false);
@@ -287,12 +292,12 @@ public class RobotVisionClient {
      * every 50 ms tick.
      */
     private boolean isbindService = false;
-    private boolean isCameraOn = false;
+    private volatile boolean isCameraOn = false;
     private boolean isCameraStarted = false;
     private boolean isCameraStoped = false;
     /**
-     * Records the last SetVideoMode value sent (true at start and after ConnectClose), so each
-     * transition reaches the service only once.
+     * Records the last SetVideoMode value sent (true at start, after a disconnect and after
+     * ConnectClose), so each transition reaches the service only once.
      */
     private boolean isVideoModeOn = true;
     private void CameraOn() {
@@ -396,7 +401,7 @@ public class RobotVisionClient {
     }
 
     private boolean mThreadStartBusy = false;
-    private boolean mThreadStartRun = false;
+    private volatile boolean mThreadStartRun = false;
     private Thread mThreadStart = null;
     private void DeamonThreadStart(String start) {
         // Only one daemon thread runs at a time, so repeated onServiceConnected calls reuse the
@@ -591,7 +596,8 @@ public class RobotVisionClient {
     }
 
     /**
-     * Zero until the first frame, so the first SendFrame always configures the service.
+     * Zero until the first frame and after a disconnect, so the first SendFrame to each service
+     * instance configures it.
      */
     private int mWidth = 0;
     private int mHeight = 0;

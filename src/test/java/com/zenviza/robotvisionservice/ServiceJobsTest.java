@@ -85,6 +85,25 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void restartedServiceGetsVideoModeAndFrameSize() throws Exception {
+        RobotVisionClient client = connect(true);
+        client.onResume();
+        Recorder.waitFor(() -> recorder.lastStatus() == Boolean.TRUE);
+        byte[] frame = bytes(640 * 480 * 3 / 2, 1);
+        client.SendFrame(context, frame, 640, 480, true);
+
+        VisionService restarted = new VisionService();
+        restarted.install(context);
+        shadowOf(context).getBoundServiceConnections().get(0).onServiceDisconnected(VisionService.COMPONENT);
+        idleFor(1000);
+        Recorder.waitFor(() -> recorder.lastStatus() == Boolean.TRUE);
+        assertTrue(restarted.IsCameraStop());
+        client.SendFrame(context, frame, 640, 480, true);
+        assertEquals(640, restarted.getWidth());
+        assertTrue(restarted.getAutoRegister());
+    }
+
+    @Test
     public void cameraHandedOverOnResumeAndBackOnPause() throws Exception {
         RobotVisionClient client = connect(true);
         client.onResume();
