@@ -187,6 +187,7 @@ public class DrawUtil {
                         // is negative for a normal box; each arm is a fifth of the box width.
                         float heng = -(strokesize / 2);
                         float width = rectT[0] - rectT[2];
+                        float height = rectT[1] - rectT[3];
                         float length = width / 5;
                         paint.setStrokeWidth(strokesize);
                         paint.setStyle(Paint.Style.STROKE);
@@ -195,8 +196,8 @@ public class DrawUtil {
                         float y2 = rectT[3];
 
 
-                        // The corners are drawn in turn from the bottom-right point around a
-                        // square of side |width|; the box height is not used.
+                        // The corners are drawn in turn from the bottom-right point around the
+                        // box.
                         canvas.drawLine(x2 - heng, y2, x2 + length, y2, paint);
                         canvas.drawLine(x2, y2 - heng, x2, y2 + length, paint);
 
@@ -204,7 +205,7 @@ public class DrawUtil {
                         canvas.drawLine(x2 + heng, y2, x2 - length, y2, paint);
                         canvas.drawLine(x2, y2 - heng, x2, y2 + length, paint);
 
-                        y2 += width;
+                        y2 += height;
                         canvas.drawLine(x2 + heng, y2, x2 - length, y2, paint);
                         canvas.drawLine(x2, y2 + heng, x2, y2 - length, paint);
 

@@ -163,5 +163,9 @@ public class CameraDrawTest {
         DrawUtil.drawAnim(activity, "face;0,Tom;1;1;100;100;80;80", view, 1f, 640, true, false, false);
         DrawUtil.cleanCanvas(view);
         assertEquals(0, bitmap.getPixel(178, 180));
+
+        DrawUtil.drawAnim(activity, "human;0;1;1;400;100;60;120", view, 1f, 640, true, false, false);
+        assertEquals(0xff368f84, bitmap.getPixel(402, 100));
+        DrawUtil.drawAnim(activity, "human;0;1;1;0;0;0;0", view, 1f, 640, true, false, false);
     }
 }
