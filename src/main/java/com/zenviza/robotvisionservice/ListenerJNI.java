@@ -31,14 +31,14 @@ public class ListenerJNI {
 		System.loadLibrary("RVF_Listener_JNI");
 	}
 	
-	private static int connection = 0;
+	private int connection = 0;
     private static boolean loaded = false;
     
     public ListenerJNI(String name) {
         Open(name);
     }
     
-    protected void finallize(){
+    protected void finalize(){
         try {
 			super.finalize();
 		} catch (Throwable e) {

@@ -76,6 +76,7 @@ public class VisionEventsTest {
     public void listenerUsedDirectly() throws Exception {
         List<String> got = Collections.synchronizedList(new ArrayList<>());
         ListenerJNI listener = new ListenerJNI("Test");
+        ListenerJNI other = new ListenerJNI("Other");
         listener.setOnEventListening(got::add);
         listener.Start();
         listener.Request(ListenerJNI.RVF_REQUEST_STATUS);
@@ -88,6 +89,7 @@ public class VisionEventsTest {
                 ListenerJNI.RVF_MSG_VISION_RESPOND + "status;stoped;"), got);
 
         listener.Close();
+        other.Close();
         daemon.publish(FACE);
         Thread.sleep(300);
         assertEquals(5, got.size());
