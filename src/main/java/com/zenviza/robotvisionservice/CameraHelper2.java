@@ -41,8 +41,8 @@ public class CameraHelper2 implements Camera.PreviewCallback {
      */
     private int mCameraError = 0;
 
-    private boolean mCameraOpen = false;                 //app：命令摄像头的开关
-    private boolean mCameraExit = false;                 //true:  由onDestroy设置，结束摄像头的线程cameraThread
+    private volatile boolean mCameraOpen = false;        //app：命令摄像头的开关
+    private volatile boolean mCameraExit = false;        //true:  由onDestroy设置，结束摄像头的线程cameraThread
                                                          //false: cameraThread运行，根据mCameraOpen的状态开关摄像头
     private boolean mCameraAutoFocus = false;
     /**
