@@ -21,9 +21,9 @@ import java.util.List;
 public class CameraHelper2 implements Camera.PreviewCallback {
     private final String TAG = "CameraHelper2";
     /**
-     * This is a log tag only, not a lock; the constructor replaces it with parent + "." + TAG.
+     * The constructor replaces it with parent + "." + TAG.
      */
-    private String mLocker = TAG;
+    private String mLogTag = TAG;
 
     private SurfaceView mSurfaceView = null;
     private SurfaceHolder mSurfaceHolder = null;
@@ -109,8 +109,8 @@ public class CameraHelper2 implements Camera.PreviewCallback {
                     // are limited to one per second while the error flag stays set.
                     long run = System.currentTimeMillis() - debug_start;
                     if (run > 1000) {
-                        Log.e(mLocker, "Error: Camera Preview Has Stoped More then 10s!!!");
-                        Log.e(mLocker, "Error: CameraPreviewStatus is " + mCameraPreviewStatus);
+                        Log.e(mLogTag, "Error: Camera Preview Has Stoped More then 10s!!!");
+                        Log.e(mLogTag, "Error: CameraPreviewStatus is " + mCameraPreviewStatus);
                         debug_start = System.currentTimeMillis();
                     }
                 }
@@ -290,12 +290,12 @@ public class CameraHelper2 implements Camera.PreviewCallback {
                         mCameraParaError = false;
                         mCameraPreviewError = false;
                     }
-                    Log.d(mLocker, "CamaraOpen: Success!");
+                    Log.d(mLogTag, "CamaraOpen: Success!");
                 } else {
                     if (mCameraOpen) {
-                        Log.e(mLocker, "CamaraOpen: Error, Can not Open Camera!");
+                        Log.e(mLogTag, "CamaraOpen: Error, Can not Open Camera!");
                     } else {
-                        Log.d(mLocker, "CamaraOpen: Stoped, Camera Not Open!");
+                        Log.d(mLogTag, "CamaraOpen: Stoped, Camera Not Open!");
                     }
                     if (cameraHelper2Listener != null) {
                         cameraHelper2Listener.onCameraStatus(false);
@@ -303,7 +303,7 @@ public class CameraHelper2 implements Camera.PreviewCallback {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(mLocker, "CamaraOpen: Error, Set Camera Parameters Failed!");
+                Log.e(mLogTag, "CamaraOpen: Error, Set Camera Parameters Failed!");
                 synchronized (mCameraSwitchLock) {
                     mCameraError = 0;
                     mCameraParaError = true;
@@ -321,9 +321,9 @@ public class CameraHelper2 implements Camera.PreviewCallback {
     private void camaraClose() {
         if (mCamera != null) {
             if (mCameraPreviewError) {
-                Log.e(mLocker, "CamaraClose: Start! mCameraPreviewError!");
+                Log.e(mLogTag, "CamaraClose: Start! mCameraPreviewError!");
             } else {
-                Log.d(mLocker, "CamaraClose: Start!");
+                Log.d(mLogTag, "CamaraClose: Start!");
             }
 
             // The finally block always nulls mCamera and reports status false, even when a step
@@ -331,28 +331,28 @@ public class CameraHelper2 implements Camera.PreviewCallback {
             try {
                 if (mCameraAutoFocus) {
                     if (mCameraPreviewError) {
-                        Log.e(mLocker, "CamaraClose: cancelAutoFocus! mCameraPreviewError!");
+                        Log.e(mLogTag, "CamaraClose: cancelAutoFocus! mCameraPreviewError!");
                     }
                     mCamera.cancelAutoFocus();
                 }
                 if (mCameraPreviewError) {
-                    Log.e(mLocker, "CamaraClose: setPreviewCallback! mCameraPreviewError!");
+                    Log.e(mLogTag, "CamaraClose: setPreviewCallback! mCameraPreviewError!");
                 }
                 mCamera.setPreviewCallback(null);
                 if (mCameraPreviewError) {
-                    Log.e(mLocker, "CamaraClose: stopPreview! mCameraPreviewError!");
+                    Log.e(mLogTag, "CamaraClose: stopPreview! mCameraPreviewError!");
                 }
                 mCamera.stopPreview();
                 if (mCameraPreviewError) {
-                    Log.e(mLocker, "CamaraClose: release! mCameraPreviewError!");
+                    Log.e(mLogTag, "CamaraClose: release! mCameraPreviewError!");
                 }
 
                 mCamera.release();
                 mCamera = null;
                 if (mCameraPreviewError) {
-                    Log.e(mLocker, "CamaraClose: Success! mCameraPreviewError");
+                    Log.e(mLogTag, "CamaraClose: Success! mCameraPreviewError");
                 } else {
-                    Log.d(mLocker, "CamaraClose: Success!");
+                    Log.d(mLogTag, "CamaraClose: Success!");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -388,8 +388,8 @@ public class CameraHelper2 implements Camera.PreviewCallback {
                 synchronized (mCameraSwitchLock) {
                     mCameraError++;
                     if (mCameraError >= 200) { // 摄像头10s 未回调数据，认为摄像头错误
-                        Log.e(mLocker, "Error: Camera Preview Stoped (10s), mCameraPreviewStatus is " + mCameraPreviewStatus);
-                        Log.e(mLocker, "Error: Camera Preview Stoped, Try to Close Camera!");
+                        Log.e(mLogTag, "Error: Camera Preview Stoped (10s), mCameraPreviewStatus is " + mCameraPreviewStatus);
+                        Log.e(mLogTag, "Error: Camera Preview Stoped, Try to Close Camera!");
                         err = true;
                         mCameraError = 0;
                         mCameraPreviewError = true;
@@ -412,7 +412,7 @@ public class CameraHelper2 implements Camera.PreviewCallback {
      * init 摄像头驱动
      */
     public CameraHelper2(String parent, Activity activity, CameraParams2 params) {
-        mLocker = parent + "." + TAG;
+        mLogTag = parent + "." + TAG;
         // Java assertions are off by default, so a null argument is not stopped here; a null
         // params fails at params.surfaceView.
         assert (activity != null);
@@ -434,7 +434,7 @@ public class CameraHelper2 implements Camera.PreviewCallback {
      * destroy 摄像头
      */
     public void onDestroy() {
-        Log.d(mLocker, "onDestroy");
+        Log.d(mLogTag, "onDestroy");
         try {
             mCameraExit = true;
             // Waits for the current tick to end and the camera to close, which may include a
@@ -470,7 +470,7 @@ public class CameraHelper2 implements Camera.PreviewCallback {
      * open Camara
      */
     public void openCamara() {
-        Log.d(mLocker, "openCamara");
+        Log.d(mLogTag, "openCamara");
         // Only sets the flag; cameraThread opens the camera on its next tick.
         mCameraOpen = true;
     }
@@ -479,7 +479,7 @@ public class CameraHelper2 implements Camera.PreviewCallback {
      * close Camara
      */
     public void closeCamara() {
-        Log.d(mLocker, "closeCamara");
+        Log.d(mLogTag, "closeCamara");
         mCameraOpen = false;
     }
 

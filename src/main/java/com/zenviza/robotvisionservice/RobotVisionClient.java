@@ -23,7 +23,7 @@ public class RobotVisionClient {
 
     public static final String TAG = "RobotVisionClient";
 
-    private String mLocker = "RobotVisionClient";
+    private String mLogTag = "RobotVisionClient";
 
     private Context mContext = null;
     private RVFSManager mRVFSManager = null;
@@ -157,12 +157,12 @@ public class RobotVisionClient {
     private Runnable mReconnect = new Runnable() {
         @Override
         public void run() {
-            Log.d(mLocker, "Reconnect");
+            Log.d(mLogTag, "Reconnect");
             synchronized (mRVFSManagerLock) {
                 // A bind that succeeded but has no connection after a full second is treated as
                 // failed, so the flag is cleared and binding is tried again.
                 if (isbindService && mRVFSManager == null) {
-                    Log.e(mLocker, "Reconnect: error, isbindService is true, but mRVFSManager is null.");
+                    Log.e(mLogTag, "Reconnect: error, isbindService is true, but mRVFSManager is null.");
                     isbindService = false;
                 }
                 if (!isbindService) {
@@ -180,21 +180,21 @@ public class RobotVisionClient {
                 mHandler.postDelayed(mReconnect, 1000);
             }
             if (!isbindService) {
-                Log.d(mLocker, "ConnectStart");
+                Log.d(mLogTag, "ConnectStart");
                 Intent intent = createIntent(mContext, "com.zenviza.robotvisionservice.RVFSManager");
                 if (intent != null) {
                     isbindService = mContext.bindService(intent, mServiceConnection , Context.BIND_AUTO_CREATE);
                 }
                 if (!isbindService) {
-                    Log.e(mLocker, "ConnectStart: bindService error!");
+                    Log.e(mLogTag, "ConnectStart: bindService error!");
                 }
             } else {
-                Log.w(mLocker, "ConnectStart: bindService is " + isbindService);
+                Log.w(mLogTag, "ConnectStart: bindService is " + isbindService);
             }
         }
     }
     private void ConnectClose() {
-        Log.d(mLocker, "ConnectClose");
+        Log.d(mLogTag, "ConnectClose");
         synchronized (mRVFSManagerLock) {
             if (mHandler != null) {
                 // Removes every pending mReconnect and mHead, so no rebind or head request fires
@@ -215,7 +215,7 @@ public class RobotVisionClient {
             } catch (RemoteException e1) {
             }
             if (isbindService) {
-                Log.d(mLocker, "ConnectClose");
+                Log.d(mLogTag, "ConnectClose");
                 if (mContext != null) {
                     mContext.unbindService(mServiceConnection);
                 }
@@ -232,7 +232,7 @@ public class RobotVisionClient {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Log.d(mLocker, "onServiceDisconnected");
+            Log.d(mLogTag, "onServiceDisconnected");
             if (mHandler != null) {
                 mHandler.removeCallbacks(mReconnect);
                 mHandler.postDelayed(mReconnect, 1000);
@@ -265,7 +265,7 @@ public class RobotVisionClient {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Log.d(mLocker, "onServiceConnected");
+            Log.d(mLogTag, "onServiceConnected");
             if (mHandler != null) {
                 mHandler.removeCallbacks(mReconnect);
             }
@@ -304,7 +304,7 @@ public class RobotVisionClient {
         if (isCameraStarted) {
             return ;
         }
-        Log.d(mLocker, "CameraOn");
+        Log.d(mLogTag, "CameraOn");
         // Without a camera, the client is marked started only while connected. Otherwise the next
         // 50 ms tick tries again.
         if (!mWithCamera) {
@@ -337,7 +337,7 @@ public class RobotVisionClient {
                             isOk = true;
                             break;
                         }
-                        Log.w(mLocker, "WaitCameraStop: " + mLocker);
+                        Log.w(mLogTag, "WaitCameraStop: " + mLogTag);
                     }
                 }
             } catch (RemoteException e) {
@@ -363,7 +363,7 @@ public class RobotVisionClient {
         if (isCameraStoped) {
             return ;
         }
-        Log.d(mLocker, "CameraOff");
+        Log.d(mLogTag, "CameraOff");
         if (!mWithCamera) {
             synchronized (mRVFSManagerLock) {
                 if (mRVFSManager != null) {
@@ -407,7 +407,7 @@ public class RobotVisionClient {
         // Only one daemon thread runs at a time, so repeated onServiceConnected calls reuse the
         // running one.
         if (!mThreadStartBusy) {
-            Log.d(mLocker, "DeamonThreadStart: " + start);
+            Log.d(mLogTag, "DeamonThreadStart: " + start);
             mThreadStartBusy = true;
             mThreadStartRun = true;
             mThreadStart = new Thread(new Runnable() {
@@ -443,12 +443,12 @@ public class RobotVisionClient {
             if (mVisionListener != null) {
                 return ;
             }
-            Log.d(mLocker, "OpenEventListener");
+            Log.d(mLogTag, "OpenEventListener");
             try {
                 // If the constructor throws, mVisionListener stays null and a later
                 // OpenEventListener tries again. If Start throws, the instance is kept and not
                 // retried.
-                mVisionListener = new ListenerJNI(mLocker);
+                mVisionListener = new ListenerJNI(mLogTag);
                 if (mVisionListener != null) {
                     mVisionListener.setOnEventListening(new OnEventListening() {
                         @Override
@@ -462,9 +462,9 @@ public class RobotVisionClient {
                                     mClientListener.onVisionEvent(evt);
                                 }
                             } else if (event.startsWith("rvf;vision;ok;")) {
-                                Log.d(mLocker, "OpenEventListener: " + event);
+                                Log.d(mLogTag, "OpenEventListener: " + event);
                             } else if (event.startsWith("rvf;vision;error;")) {
-                                Log.e(mLocker, "OpenEventListener: " + event);
+                                Log.e(mLogTag, "OpenEventListener: " + event);
                             }
                         }
                     });
@@ -482,7 +482,7 @@ public class RobotVisionClient {
     private void CloseEventListener() {
         synchronized (mVisionListenerLock) {
             if (mVisionListener != null) {
-                Log.d(mLocker, "CloseEventListener");
+                Log.d(mLogTag, "CloseEventListener");
                 mVisionListener.Close();
                 mVisionListener = null;
             }
@@ -546,10 +546,10 @@ public class RobotVisionClient {
         }
     }
 
-    public RobotVisionClient(String Locker, Context context, FaceEventListener listener, boolean withCamera, boolean withEventlistener) {
-        // The log tag becomes "<Locker>.RobotVisionClient". The same value also names the native
+    public RobotVisionClient(String parent, Context context, FaceEventListener listener, boolean withCamera, boolean withEventlistener) {
+        // The log tag becomes "<parent>.RobotVisionClient". The same value also names the native
         // event listener.
-        mLocker = Locker + "." + TAG;
+        mLogTag = parent + "." + TAG;
         mContext = context;
         mClientListener = listener;
         mWithCamera = withCamera;
@@ -557,7 +557,7 @@ public class RobotVisionClient {
         // Handler() binds to the calling thread's Looper, so the client must be created on a
         // thread that has one. mReconnect and mHead run on that thread.
         mHandler = new Handler();
-        Log.d(mLocker, "RobotVisionClient: VERSION (" + VERSION + ")");
+        Log.d(mLogTag, "RobotVisionClient: VERSION (" + VERSION + ")");
         ConnectStart();
     }
 
@@ -652,7 +652,7 @@ public class RobotVisionClient {
         }
     }
 
-    public boolean UserAddByPhoto(String locker, Context context, String fullname, String key, boolean isauto, boolean saveimage, String savedir) {
+    public boolean UserAddByPhoto(String parent, Context context, String fullname, String key, boolean isauto, boolean saveimage, String savedir) {
         synchronized (mRVFSManagerLock) {
             if (mRVFSManager == null) {
                 Log.e(TAG, "UserAddByPhoto: error, mRVFSManager is null, " + getNickNameFromFullName(fullname));
@@ -671,7 +671,7 @@ public class RobotVisionClient {
                 return false;
             }
         }
-        Log.d(locker + "." + TAG, "User: Add, Photo: " + getNickNameFromFullName(fullname));
+        Log.d(parent + "." + TAG, "User: Add, Photo: " + getNickNameFromFullName(fullname));
         try {
             // Registration runs in an activity of the service package, so true means only that the
             // launch was requested, not that the user was added.
@@ -683,7 +683,7 @@ public class RobotVisionClient {
         }
     }
 
-    public boolean UserAddByVideo(String locker, Context context, String fullname, String key, boolean isauto) {
+    public boolean UserAddByVideo(String parent, Context context, String fullname, String key, boolean isauto) {
         synchronized (mRVFSManagerLock) {
             if (mRVFSManager == null) {
                 Log.e(TAG, "UserAddByVideo: error, mRVFSManager is null, " + getNickNameFromFullName(fullname));
@@ -700,7 +700,7 @@ public class RobotVisionClient {
                 return false;
             }
         }
-        Log.d(locker + "." + TAG, "User: Add, Video: " + getNickNameFromFullName(fullname));
+        Log.d(parent + "." + TAG, "User: Add, Video: " + getNickNameFromFullName(fullname));
         try {
             return startRegisterByVideo(context, fullname, KeyUtil.getKey(context, key), isauto);
         } catch (Exception e) {
@@ -710,7 +710,7 @@ public class RobotVisionClient {
         }
     }
 
-    public boolean UserAddByPortrait(String locker, Context context, String portraitPath, String key, boolean isauto) {
+    public boolean UserAddByPortrait(String parent, Context context, String portraitPath, String key, boolean isauto) {
         synchronized (mRVFSManagerLock) {
             if (mRVFSManager == null) {
                 Log.e(TAG, "UserAddByPortrait: error, mRVFSManager is null, " + portraitPath);
@@ -727,7 +727,7 @@ public class RobotVisionClient {
                 return false;
             }
         }
-        Log.d(locker + "." + TAG, "User: Add, Portrait, Path is " + portraitPath);
+        Log.d(parent + "." + TAG, "User: Add, Portrait, Path is " + portraitPath);
         try {
             return startRegisterByPortrait(context, portraitPath, KeyUtil.getKey(context, key), isauto);
         } catch (Exception e) {
@@ -737,7 +737,7 @@ public class RobotVisionClient {
         }
     }
 
-    public boolean UserFaceRecognition(String locker, Context context) {
+    public boolean UserFaceRecognition(String parent, Context context) {
         synchronized (mRVFSManagerLock) {
             if (mRVFSManager == null) {
                 Log.e(TAG, "UserFaceRecognition: error, mRVFSManager is null!!!");
@@ -754,7 +754,7 @@ public class RobotVisionClient {
                 return false;
             }
         }
-        Log.d(locker + "." + TAG, "User: FaceRecognition");
+        Log.d(parent + "." + TAG, "User: FaceRecognition");
         try {
             return startFaceRecognition(context);
         } catch (Exception e) {
@@ -779,9 +779,9 @@ public class RobotVisionClient {
                     // The cached head file is deleted only when the service accepts the command.
                     File head = new File(user.getHead(context));
                     head.delete();
-                    Log.d(mLocker, "User: Delete, " + user.getInfo() + " OK");
+                    Log.d(mLogTag, "User: Delete, " + user.getInfo() + " OK");
                 } else {
-                    Log.e(mLocker, "User: Delete, " + user.getInfo() + " Failed");
+                    Log.e(mLogTag, "User: Delete, " + user.getInfo() + " Failed");
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -803,9 +803,9 @@ public class RobotVisionClient {
                 if (ret) {
                     File head = new File(user.getHead(context));
                     head.delete();
-                    Log.d(mLocker, "User: Delete, " + user.getInfo() + " OK");
+                    Log.d(mLogTag, "User: Delete, " + user.getInfo() + " OK");
                 } else {
-                    Log.e(mLocker, "User: Delete, " + user.getInfo() + " Failed");
+                    Log.e(mLogTag, "User: Delete, " + user.getInfo() + " Failed");
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -829,9 +829,9 @@ public class RobotVisionClient {
                 String cmd = new String("rvn;vision;person;update;" + user.getPersonId() + ";" + newinfo + ";" + KeyUtil.getKey(context, key) + ";");
                 ret = mRVFSManager.SendCmd(cmd);
                 if (ret) {
-                    Log.d(mLocker, "User: Update, " + user.getInfo() + " Ok");
+                    Log.d(mLogTag, "User: Update, " + user.getInfo() + " Ok");
                 } else {
-                    Log.e(mLocker, "User: Update, " + user.getInfo() + " Failed");
+                    Log.e(mLogTag, "User: Update, " + user.getInfo() + " Failed");
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
