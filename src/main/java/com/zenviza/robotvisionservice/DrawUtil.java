@@ -110,8 +110,7 @@ public class DrawUtil {
     }
 
     private static DisplayMetrics getDisplayMetrics(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm;
+        return context.getResources().getDisplayMetrics();
     }
 
     private static int dip2px(Context c, float dpValue) {

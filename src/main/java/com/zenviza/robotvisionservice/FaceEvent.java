@@ -71,7 +71,7 @@ public class FaceEvent {
 			case 12: last = arrs[i]; break;
 			case 13: 
 				try{
-					confidence = Integer.parseInt(arrs[13]);
+					confidence = Integer.parseInt(arrs[i]);
 				} catch(Exception e) {}
 				break;
 			default : break;
@@ -157,10 +157,10 @@ public class FaceEvent {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey key = keyFactory.generateSecret(keySpec);
 
-            byte[] encryptedWithoutB64 = Base64.decode(encryptedPwd,0);
+            byte[] encryptedWithoutB64 = Base64.decode(encryptedPwd,Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] plainTextPwdBytes = (cipher.doFinal(encryptedWithoutB64));           
+            byte[] plainTextPwdBytes = cipher.doFinal(encryptedWithoutB64);           
             decryptedPwd = new String( plainTextPwdBytes ); 
         } catch (Exception e) {
             return encryptedPwd;

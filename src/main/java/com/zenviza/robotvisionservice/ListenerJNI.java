@@ -49,7 +49,7 @@ public class ListenerJNI {
     
     public void Open(String name){
         Close();
-        connection = (int)Native_Open(name);
+        connection = Native_Open(name);
     }
     public void Close(){
         if (connection!=0) {

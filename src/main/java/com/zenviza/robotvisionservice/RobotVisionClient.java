@@ -773,7 +773,7 @@ public class RobotVisionClient {
             boolean ret = false;
             try {
                 // The command is ';'-separated, so a key or fullname containing ';' adds fields.
-                String cmd = new String("rvn;vision;person;delete;" + user.getPersonId() + ";" + KeyUtil.getKey(context, key) + ";");
+                String cmd = "rvn;vision;person;delete;" + user.getPersonId() + ";" + KeyUtil.getKey(context, key) + ";";
                 ret = mRVFSManager.SendCmd(cmd);
                 if (ret) {
                     // The cached head file is deleted only when the service accepts the command.
@@ -798,7 +798,7 @@ public class RobotVisionClient {
             }
             boolean ret = false;
             try {
-                String cmd = new String("rvn;vision;person;delete;" + user.getPersonId() + ";" + KeyUtil.getKey(context, key) + ";" + fullname + ";");
+                String cmd = "rvn;vision;person;delete;" + user.getPersonId() + ";" + KeyUtil.getKey(context, key) + ";" + fullname + ";";
                 ret = mRVFSManager.SendCmd(cmd);
                 if (ret) {
                     File head = new File(user.getHead(context));
@@ -826,7 +826,7 @@ public class RobotVisionClient {
                 // Fields are joined with ',' inside one ';' field, so values containing either
                 // separator shift the fields.
                 String newinfo = fullname + "," + age + "," + gender;
-                String cmd = new String("rvn;vision;person;update;" + user.getPersonId() + ";" + newinfo + ";" + KeyUtil.getKey(context, key) + ";");
+                String cmd = "rvn;vision;person;update;" + user.getPersonId() + ";" + newinfo + ";" + KeyUtil.getKey(context, key) + ";";
                 ret = mRVFSManager.SendCmd(cmd);
                 if (ret) {
                     Log.d(mLogTag, "User: Update, " + user.getInfo() + " Ok");
