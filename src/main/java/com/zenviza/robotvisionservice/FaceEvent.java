@@ -150,21 +150,21 @@ public class FaceEvent {
 		return true;
 	}
 
-	static String decrypt(String Key,String encryptedPwd) {	      
-		String decryptedPwd = null;
+	static String decrypt(String Key,String encryptedName) {	      
+		String decryptedName = null;
         try {
             DESKeySpec keySpec = new DESKeySpec(Key.getBytes("UTF-8"));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey key = keyFactory.generateSecret(keySpec);
 
-            byte[] encryptedWithoutB64 = Base64.decode(encryptedPwd,Base64.DEFAULT);
+            byte[] encryptedWithoutB64 = Base64.decode(encryptedName,Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] plainTextPwdBytes = cipher.doFinal(encryptedWithoutB64);           
-            decryptedPwd = new String( plainTextPwdBytes ); 
+            byte[] plainTextBytes = cipher.doFinal(encryptedWithoutB64);           
+            decryptedName = new String( plainTextBytes ); 
         } catch (Exception e) {
-            return encryptedPwd;
+            return encryptedName;
         }
-        return decryptedPwd;
+        return decryptedName;
 	}
 }

@@ -11,24 +11,24 @@ public class FileData {
 		return mFileName;
 	}
 
-	public void setFileName(String patternName) {
-		mFileName = patternName;
+	public void setFileName(String fileName) {
+		mFileName = fileName;
 	}
 
 	public String getFilePath() {
 		return mFilePath;
 	}
 
-	public void setFilePath(String patternPath) {
-		mFilePath = patternPath;
+	public void setFilePath(String filePath) {
+		mFilePath = filePath;
 	}
 
 	public String getFileSubName() {
 		return mFileSubName;
 	}
 
-	public void setFileSubName(String patternSubName) {
-		mFileSubName = patternSubName;
+	public void setFileSubName(String fileSubName) {
+		mFileSubName = fileSubName;
 	}
 
 	public boolean getIsDir() {
