@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17 (CameraHelper2 on Robolectric's camera) and J18 (DrawUtil on a bitmap surface). */
+/** CameraHelper2 on Robolectric's camera, and DrawUtil on a bitmap surface. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDrawTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14, J15, J16 and J20: the events and persons the service sends, and their keys. */
+/** The events and persons the service sends, and their keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1-J3 and J5-J13: RobotVisionClient against the vision service stand-in, as an app uses it. */
+/** RobotVisionClient against the vision service stand-in, as an app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     private final Application context = RuntimeEnvironment.getApplication();

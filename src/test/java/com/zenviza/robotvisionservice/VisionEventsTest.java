@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 and J19: vision events through the native listener and the daemon stand-in. */
+/** Vision events through the native listener and the daemon stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VisionEventsTest {
     private static final String FACE = "face;0,Tom;1;1;10;20;30;40";
